@@ -1,0 +1,7 @@
+package com.syrorex.job.redis.scheduler;
+
+public interface IFWJob {
+    String getTaskId();
+
+    void handle();
+}
