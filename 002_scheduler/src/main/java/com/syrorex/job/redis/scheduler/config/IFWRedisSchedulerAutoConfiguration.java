@@ -36,7 +36,7 @@ public class IFWRedisSchedulerAutoConfiguration implements ApplicationListener<C
 
     @Autowired
     private RedisSchedulerJobProperty redisSchedulerJobProperty;
-    @Autowired
+    @Autowired(required = false)
     private List<IFWJob> ifwJobs;
 
     private List<RedisTaskScheduler> redisTaskSchedulers = new ArrayList<>();

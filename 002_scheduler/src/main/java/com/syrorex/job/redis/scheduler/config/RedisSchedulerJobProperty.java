@@ -57,7 +57,7 @@ public class RedisSchedulerJobProperty implements InitializingBean {
     public void afterPropertiesSet() throws Exception {
         throwException(StringUtils.isEmpty(host), acquireAllName("host") + "不能为空");
         throwException(StringUtils.isEmpty(password), acquireAllName("password") + "不能为空");
-        throwException(StringUtils.isEmpty(host), acquireAllName("applicationName") + "不能为空");
+        throwException(StringUtils.isEmpty(applicationName), acquireAllName("applicationName") + "不能为空");
     }
 
     private String acquireAllName(String propertyName){
