@@ -3,6 +3,7 @@ package com.syrorex.job.redis.scheduler.config;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.github.davidmarquis.redisscheduler.RedisTaskScheduler;
 import com.github.davidmarquis.redisscheduler.drivers.spring.RedisTemplateDriver;
 import com.syrorex.job.redis.scheduler.IFWJob;
@@ -66,12 +67,15 @@ public class IFWRedisSchedulerAutoConfiguration implements ApplicationListener<C
         redisConnectionFactory.setPort(redisSchedulerJobProperty.getPort());
         redisConnectionFactory.setDatabase(redisSchedulerJobProperty.getDatabase());
         redisConnectionFactory.setPassword(redisSchedulerJobProperty.getPassword());
+        redisConnectionFactory.setUseSsl(redisSchedulerJobProperty.isSsl());
+        redisConnectionFactory.setTimeout((int) redisSchedulerJobProperty.getTimeout().toMillis());
 
         RedisTemplate redisTemplate = new RedisTemplate();
         Jackson2JsonRedisSerializer jackson2JsonRedisSerializer = new Jackson2JsonRedisSerializer(Object.class);
         ObjectMapper om = new ObjectMapper();
         om.setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.ANY);
-        om.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL);
+        om.activateDefaultTyping(BasicPolymorphicTypeValidator.builder().allowIfSubType("com.syrorex.").build(),
+                ObjectMapper.DefaultTyping.NON_FINAL);
         jackson2JsonRedisSerializer.setObjectMapper(om);
         redisTemplate.setKeySerializer(new StringRedisSerializer());
         redisTemplate.setHashKeySerializer(new StringRedisSerializer());

@@ -3,11 +3,15 @@ package com.syrorex.job.redis.scheduler.config;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrorex.job.redis.scheduler.IFWJob;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +22,9 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.core.NestedExceptionUtils;
+import org.springframework.data.redis.RedisConnectionFailureException;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.data.redis.serializer.SerializationException;
 import redis.clients.jedis.Jedis;
 
 /**
@@ -146,5 +153,27 @@ class IFWRedisSchedulerAutoConfigurationTest {
                     assertThat(context).hasNotFailed().doesNotHaveBean(IFWRedisSchedulerAutoConfiguration.class);
                     assertFalse(pollingThreadAlive("disabled"));
                 });
+    }
+
+    @Test
+    void jobRedisTemplateTakesSslAndTimeoutAndReadsNoTypeIdOutsideTheProject() throws Exception {
+        runner.withPropertyValues(settings("127.0.0.1", "template")).run(context -> {
+            RedisTemplate template = context.getBean("jobRedisTemplate", RedisTemplate.class);
+            assertFalse(template.hasKey("any"));
+            assertThrows(SerializationException.class, () -> template.getValueSerializer()
+                    .deserialize("[\"java.util.Date\",0]".getBytes(StandardCharsets.UTF_8)));
+        });
+        runner.withPropertyValues(settings("127.0.0.1", "ssl"))
+                .withPropertyValues("ifw.job.config.redis.lettuce.ssl=true", "ifw.job.config.redis.lettuce.timeout=1s")
+                .run(context -> assertThrows(RedisConnectionFailureException.class,
+                        () -> context.getBean("jobRedisTemplate", RedisTemplate.class).hasKey("any")));
+        try (ServerSocket silent = new ServerSocket(0)) {
+            runner.withPropertyValues(settings("127.0.0.1", "timeout"))
+                    .withPropertyValues("ifw.job.config.redis.lettuce.port=" + silent.getLocalPort(),
+                            "ifw.job.config.redis.lettuce.timeout=300ms")
+                    .run(context -> assertTimeoutPreemptively(Duration.ofMillis(1500), () -> assertThrows(
+                            RedisConnectionFailureException.class,
+                            () -> context.getBean("jobRedisTemplate", RedisTemplate.class).hasKey("any"))));
+        }
     }
 }
