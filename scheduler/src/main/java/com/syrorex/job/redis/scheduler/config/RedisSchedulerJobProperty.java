@@ -191,7 +191,7 @@ public class RedisSchedulerJobProperty implements InitializingBean {
         if (o == this) return true;
         if (!(o instanceof RedisSchedulerJobProperty)) return false;
         final RedisSchedulerJobProperty other = (RedisSchedulerJobProperty) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$applicationName = this.getApplicationName();
         final Object other$applicationName = other.getApplicationName();
         if (this$applicationName == null ? other$applicationName != null : !this$applicationName.equals(other$applicationName))
